@@ -925,9 +925,6 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         // Switching to the player already in use does nothing.
         if (this.currentPlayer == currentPlayer) return
 
-        // Reported before the swap below, so the value describes the player being left.
-        mListener?.onCastPlayerChange(isCastPlayer)
-
         // Stays C.TIME_UNSET when the old player had ended. Otherwise the cast player resumes from
         // the old position.
         var pos = C.TIME_UNSET;
@@ -941,6 +938,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
 
         // prepare the new player with the song
         this.currentPlayer = currentPlayer;
+        mListener?.onCastPlayerChange(isCastPlayer)
         playerNotificationManager.setPlayer(currentPlayer)
         if (isCastPlayer) {
             castPlayer?.loadItem(currentTrack.mediaQueueItem,pos);

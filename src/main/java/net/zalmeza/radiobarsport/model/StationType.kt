@@ -1,0 +1,6 @@
+package net.zalmeza.radiobarsport.model
+
+enum class StationType {
+    RADIO,
+    PODCAST
+}
