@@ -174,9 +174,9 @@ class RadioPlayerServiceTest {
     @Test
     fun songOnAirReachesTheListenerAndTheSessionAndAnErrorClearsIt() {
         playStation(1)
-        waitFor { songs.isNotEmpty() }
+        val artist = { ShadowTransportControls.metadata?.getString(MediaMetadataCompat.METADATA_KEY_ARTIST) }
+        waitFor { songs.isNotEmpty() && artist() == songs.last()?.artist }
         val song = songs.last()!!
-        waitFor { ShadowTransportControls.metadata?.getString(MediaMetadataCompat.METADATA_KEY_ARTIST) == song.artist }
         assertEquals(song.title, ShadowTransportControls.metadata!!.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
         assertEquals(song.title, title())
         service.prepare(Station(9, "Rotta", null, backend.url + "stream/2", null, backend.url + "songonair/99"))

@@ -21,21 +21,13 @@ public final class CastPlayer extends BasePlayer {
   public CastPlayer(CastContext castContext) {
     castContext.getSessionManager().addSessionManagerListener(new SessionManagerListener<CastSession>() {
       @Override public void onSessionStarted(CastSession session, String sessionId) { available(true); }
-
       @Override public void onSessionResumed(CastSession session, boolean wasSuspended) { available(true); }
-
       @Override public void onSessionEnded(CastSession session, int error) { available(false); }
-
-      @Override public void onSessionSuspended(CastSession session, int reason) { available(false); }
-
+      @Override public void onSessionSuspended(CastSession session, int reason) {}
       @Override public void onSessionStarting(CastSession session) {}
-
       @Override public void onSessionStartFailed(CastSession session, int error) {}
-
       @Override public void onSessionEnding(CastSession session) {}
-
       @Override public void onSessionResuming(CastSession session, String sessionId) {}
-
       @Override public void onSessionResumeFailed(CastSession session, int error) {}
     }, CastSession.class);
   }
