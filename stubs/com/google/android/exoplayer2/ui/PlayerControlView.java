@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2.9's PlayerControlView (not served): a view that follows the player it is given.
+// Stand-in for ExoPlayer 2.9's PlayerControlView (not served): a plain view that shows no controls.
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
@@ -6,9 +6,7 @@ import android.widget.FrameLayout;
 import com.google.android.exoplayer2.Player;
 
 public class PlayerControlView extends FrameLayout {
-  private Player player;
-
   public PlayerControlView(Context context) { super(context); }
 
-  public void setPlayer(Player player) { this.player = player; }
+  public void setPlayer(Player player) {}
 }
