@@ -1,6 +1,5 @@
-// Stand-in for the radio's backend (a server that can't be had): an HTTP server on this machine serving, from a JSON
-// data file, the stations, podcasts and episodes, each station's ICY stream of silence (its StreamTitle moving along
-// the playlist by the clock) and song on air, each episode's audio and a cover image.
+// Stand-in for the radio's backend (a server that can't be had): an HTTP server on this machine that serves the
+// API, ICY streams of silence and a cover from a JSON data file.
 package backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -15,14 +14,13 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 class RadioBackend(
-    port: Int = 0,
     dataFile: File = File("stubs/backend.json"),
     /** How long each song of a playlist is on air. */
     private val songMs: Long = 10_000
 ) {
     private val data = JSONObject(dataFile.readText())
     private val cover = File(dataFile.parentFile, "cover.png").readBytes()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url = "http://localhost:${server.address.port}/"
 
     /** The path and query of each request, in order. */

@@ -1,6 +1,5 @@
-// Stand-in for ExoPlayer 2.9's SimpleExoPlayer (not served): no decoder, renderer or sound device. A loader thread
-// opens the media source's DataSource and reads the stream, dropping the audio: BUFFERING until it is open, READY
-// while it reads, ENDED at the end of a finite body, IDLE on an error, on stop or on release.
+// Stand-in for ExoPlayer 2.9's SimpleExoPlayer (not served): a loader thread reads the media source, dropping the
+// audio: BUFFERING until it is open, READY while it reads, ENDED at the end, IDLE on an error, stop or release.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;

@@ -1,6 +1,5 @@
-// Stand-in for saschpe's exoplayer2-ext-icy (not served): an HTTP DataSource over OkHttp that asks for ICY metadata,
-// reports the ICY headers, strips the metadata block that follows every icy-metaint bytes of audio and reports each
-// new StreamTitle.
+// Stand-in for saschpe's exoplayer2-ext-icy (not served): an HTTP DataSource over OkHttp that strips the ICY
+// metadata and reports the ICY headers and each new StreamTitle.
 package saschpe.exoplayer2.ext.icy;
 
 import android.net.Uri;

@@ -1,6 +1,5 @@
-// Stand-in for ExoPlayer 2.9's PlayerNotificationManager (not served). It posts the player's notification (MediaStyle
-// with the session token, the adapter's texts and icon, the custom actions), refreshes it on invalidate() and on the
-// player's changes, takes the actions' broadcasts and tells its NotificationListener. It draws no standard actions.
+// Stand-in for ExoPlayer 2.9's PlayerNotificationManager (not served): posts the player's MediaStyle notification
+// with the custom actions and tells its NotificationListener. It draws no standard actions.
 package com.google.android.exoplayer2.ui;
 
 import android.app.Notification;

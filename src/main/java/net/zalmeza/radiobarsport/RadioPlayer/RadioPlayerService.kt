@@ -235,7 +235,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
 
         val mediaDescriptionAdapter = object : PlayerNotificationManager.MediaDescriptionAdapter {
             override fun createCurrentContentIntent(player: Player?): PendingIntent? {
-                val openUI = Intent(context, RadioPlayerService::class.java)
+                val openUI = packageManager.getLaunchIntentForPackage(packageName) ?: return null
                 return PendingIntent.getActivity(
                     context, 0, openUI,
                     PendingIntent.FLAG_UPDATE_CURRENT
@@ -364,7 +364,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
             }
 
             override fun onNotificationStarted(notificationId: Int, notification: Notification?) {
-                startForeground()
+                startForeground(notificationId, notification)
             }
         })
 
@@ -441,13 +441,11 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
                     if (currentPodcastId.isNotEmpty()) {
                         if (mediaId.contains("__PODCASTS_DETAILS__", true)) {
 
-                            // toInt throws NumberFormatException when the rest of the id is not a
-                            // number.
-                            val actualId = mediaId.replace("__PODCASTS_DETAILS__", "").toInt()
+                            val actualId = mediaId.replace("__PODCASTS_DETAILS__", "").toIntOrNull()
 
                             val episodio = androidAuto.podcastDetails[currentPodcastId]?.filter {
                                 it.id == actualId
-                            }?.first()
+                            }?.firstOrNull()
 
                             // A found episode plays as a podcast and returns early, skipping the
                             // station lookup below.
@@ -462,11 +460,10 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
                         }
                     }
                     if (androidAuto.stations.isNotEmpty()) {
-                        // Station media ids are numeric. first() throws NoSuchElementException
-                        // when no station has this id.
+                        // Station media ids are numeric. An id that no station has plays nothing.
                         val tmpStation = androidAuto.stations.filter {
-                            it.id == mediaId.toInt()
-                        }.first()
+                            it.id == mediaId.toIntOrNull()
+                        }.firstOrNull() ?: return
                         station = tmpStation
                         prepare(tmpStation)
                         play()
@@ -620,6 +617,8 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         mediaSession.release()
         playerNotificationManager.setPlayer(null)
         player.release()
+        becomingNoisyReceiver.unregister()
+        audioManager.abandonAudioFocus(onAudioFocusChange)
         super.onDestroy()
     }
 
@@ -649,9 +648,9 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         channelId: String,
         channelName: String
     ): String {
-        // IMPORTANCE_NONE keeps this placeholder channel silent and hidden.
+        // IMPORTANCE_LOW keeps the channel silent; the player notification shares it and shows.
         val notificationChannel =
-            NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE)
+            NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW)
         notificationChannel.lightColor = Color.BLUE
         notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         val service = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -942,9 +941,9 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         playerNotificationManager.setPlayer(currentPlayer)
         if (isCastPlayer) {
             castPlayer?.loadItem(currentTrack.mediaQueueItem,pos);
-        }else{
-            // The local player restarts the existing media source from the start but keeps its
-            // other state.
+        }else if (::mediaSource.isInitialized) {
+            // The local player restarts the existing media source, if any, from the start but
+            // keeps its other state.
             player.prepare(mediaSource, true, false)
         }
         // The new player always starts playing, whatever the old one was doing.

@@ -2,8 +2,10 @@ package net.zalmeza.radiobarsport.RadioPlayer
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.media.AudioManager
 import android.service.media.MediaBrowserService
 import android.support.v4.media.MediaMetadataCompat
@@ -75,7 +77,8 @@ class RadioPlayerServiceTest {
         assertNotNull(shadowOf(service).lastForegroundNotification)
         assertNotNull(service.sessionToken)
         val channel = shadowOf(service).lastForegroundNotification.channelId
-        assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(channel))
+        val importance = app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(channel).importance
+        assertEquals(NotificationManager.IMPORTANCE_LOW, importance)
         assertNotNull(audio.lastAudioFocusRequest.listener)
         assertFalse(service.onBind(Intent(MediaBrowserService.SERVICE_INTERFACE)) is RadioPlayerService.LocalBinder)
         playStation(1)
@@ -106,6 +109,8 @@ class RadioPlayerServiceTest {
     @Test
     fun playFromMediaIdPlaysAStationOrAnEpisodeAsPodcast() {
         playStation(2)
+        host.browse("__PODCASTS_DETAILS__20")
+        listOf("__PODCASTS_DETAILS__102", "__PODCASTS_DETAILS__x", "7").forEach { controls.playFromMediaId(it, null) }
         assertEquals(2, service.station!!.id)
         assertTrue(backend.requests.contains("/stream/2"))
         host.browse("__PODCASTS_DETAILS__10")
@@ -185,7 +190,11 @@ class RadioPlayerServiceTest {
 
     @Test
     fun notificationActionsStopPlayAndPause() {
+        val ui = ComponentName(app, "Ui")
+        val packages = shadowOf(app.packageManager).apply { addActivityIfNotPresent(ui) }
+        packages.addIntentFilterForActivity(ui, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         playStation(1)
+        assertEquals(ui, shadowOf(host.notification.contentIntent).savedIntent.component)
         waitFor { host.notification.actions.map { it.title } == listOf("Stop", "Pause") }
         action("Pause").send()
         waitFor { !service.player.playWhenReady && host.notification.actions[1].title == "Play" }
@@ -228,18 +237,21 @@ class RadioPlayerServiceTest {
         val sessionManager = mock(SessionManager::class.java)
         `when`(castContext.sessionManager).thenReturn(sessionManager)
         service.setupCastPlayer(mock(PlayerControlView::class.java), castContext)
+        val session = mock(CastSession::class.java)
         @Suppress("UNCHECKED_CAST")
         val sessions = mockingDetails(sessionManager).invocations.first().arguments[0] as SessionManagerListener<CastSession>
+        sessions.onSessionStarted(session, "cast")
+        sessions.onSessionEnded(session, 0)
         playStation(1)
-        sessions.onSessionStarted(mock(CastSession::class.java), "cast")
+        sessions.onSessionStarted(session, "cast")
         val castPlayer = service.castPlayer!!
         assertSame(castPlayer, service.currentPlayer)
         assertEquals(backend.url + "stream/1", castPlayer.currentItem.media.contentId)
         assertEquals(Player.STATE_READY, castPlayer.playbackState)
         assertTrue(idle)
-        sessions.onSessionEnded(mock(CastSession::class.java), 0)
+        sessions.onSessionEnded(session, 0)
         assertSame(service.player, service.currentPlayer)
         waitFor { service.isPlaying }
-        assertEquals(listOf(true, false), castChanges)
+        assertEquals(listOf(true, false, true, false), castChanges)
     }
 }

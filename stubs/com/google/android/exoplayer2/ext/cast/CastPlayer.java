@@ -1,5 +1,5 @@
-// Stand-in for ExoPlayer 2.9's cast extension (not served). It follows the CastContext's Cast sessions and tells its
-// SessionAvailabilityListener; it stands in for the Cast device's playback: the loaded item is READY, stop makes it IDLE.
+// Stand-in for ExoPlayer 2.9's cast extension (not served): follows the Cast sessions and stands in for the Cast
+// device's playback: the loaded item is READY, stop makes it IDLE.
 package com.google.android.exoplayer2.ext.cast;
 
 import com.google.android.exoplayer2.BasePlayer;
