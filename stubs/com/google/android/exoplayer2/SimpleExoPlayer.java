@@ -18,7 +18,6 @@ public class SimpleExoPlayer extends BasePlayer {
   public void setAudioAttributes(AudioAttributes audioAttributes) {}
 
   public void prepare(MediaSource mediaSource, boolean resetPosition, boolean resetState) {
-    loader = null;
     if (resetPosition) seekTo(0);
     update(STATE_BUFFERING, getPlayWhenReady());
     Thread thread = new Thread(() -> load(mediaSource), "SimpleExoPlayer loader");

@@ -63,7 +63,7 @@ class RadioPlayerServiceTest {
     private fun playStation(id: Int) {
         host.browse("__STATIONS__")
         controls.playFromMediaId(id.toString(), null)
-        waitFor { service.isPlaying && service.player.playbackState == Player.STATE_READY }
+        waitFor { service.isPlaying && ready }
     }
 
     private val ready get() = service.player.playbackState == Player.STATE_READY
