@@ -270,7 +270,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
 
 
 
-        val mediaDescriptionAdapter2 = object : PlayerNotificationManager.CustomActionReceiver {
+        val customActionReceiver = object : PlayerNotificationManager.CustomActionReceiver {
             // Stop is always first. While a player is attached, the second entry is pause when
             // playing and play otherwise, so the notification shows one toggle.
             override fun getCustomActions(player: Player?): MutableList<String> {
@@ -354,7 +354,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
                 userAgent,
                 NOTIFICATION_ID,
                 mediaDescriptionAdapter,
-                 mediaDescriptionAdapter2
+                 customActionReceiver
             )
         playerNotificationManager.setNotificationListener(object :
             PlayerNotificationManager.NotificationListener {
