@@ -395,9 +395,8 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
          setSessionToken(mediaSession.sessionToken);
         // A controller on this service's own session, so playback state changes reach
         // MediaControllerCallback and drive the noisy receiver.
-        val mediaController = MediaControllerCompat(context, mediaSession)
+        mediaController = MediaControllerCompat(context, mediaSession)
         mediaController.registerCallback(MediaControllerCallback())
-        this.mediaController = mediaController;
 
         mediaSessionConnector = MediaSessionConnector(mediaSession)
         // The queue has one item. Every window index maps to the current track.
@@ -413,11 +412,10 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         )
 
         mediaSessionConnector.setPlayer(currentPlayer, null)
-        val mediaSessionToken = mediaSession.sessionToken
         // Needs the session token, so it can only be built once the session exists.
         becomingNoisyReceiver = BecomingNoisyReceiver(
             context,
-            mediaSessionToken
+            mediaSession.sessionToken
         )
 
         // A session holds one callback, so this one takes the transport controls, and they end in
@@ -533,8 +531,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
                         // later gain restarts it. Anything else pauses and keeps its position.
                         // With no station, the code treats it as a podcast.
                         AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                            val stype = station?.stationType ?: StationType.PODCAST
-                            when (stype) {
+                            when (station?.stationType ?: StationType.PODCAST) {
                                 StationType.RADIO -> {
                                     stop(false)
                                 }
@@ -702,12 +699,10 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
                     .setUserAgent(userAgent)
                     .setIcyHeadersListener { icyHeaders ->
                         // ICY headers changed
-                        val message = String.format("onIcyHeaders: %s", icyHeaders.toString());
-                        Log.d("XXX",message);
+                        Log.d("XXX", String.format("onIcyHeaders: %s", icyHeaders.toString()));
                     }
                     .setIcyMetadataChangeListener {
-                        val message2 = String.format("onIcyMetaData: %s", it.streamTitle);
-                        Log.d("XXX",message2);
+                        Log.d("XXX", String.format("onIcyMetaData: %s", it.streamTitle));
 
 
                         // This is the station passed to prepare, not the field. Every ICY title
@@ -715,7 +710,7 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
                         // a songOnair endpoint.
                         if (station != null) {
                             if (station.songOnair != null) {
-                                api.getSongOnair(station.songOnair!!, callback);
+                                api.getSongOnair(station.songOnair, callback);
                             }
                         }
                     }
@@ -929,8 +924,6 @@ class RadioPlayerService : MediaBrowserServiceCompat() {
         var pos = C.TIME_UNSET;
         if (this.currentPlayer.playbackState != Player.STATE_ENDED) {
             pos= this.currentPlayer.currentPosition;
-            val isPlayingB = this.currentPlayer.playWhenReady;
-
         }
         // stop from playing on the current player
         this.currentPlayer.stop(true)
